@@ -300,7 +300,7 @@ public class HttpRequest {
 			httpResponse = mHttpClient.execute(mHttpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = httpResponse.getEntity();
-				entity.getContentLength();
+				long contentLength = entity.getContentLength();
 				inputStream = entity.getContent();
 				if (inputStream != null) {
 					ByteArrayOutputStream content = new ByteArrayOutputStream();
@@ -310,6 +310,10 @@ public class HttpRequest {
 					while ((readBytes = inputStream.read(sBuffer)) != -1) {
 						content.write(sBuffer, 0, readBytes);
 						currentPointer += readBytes;
+						if (mProcessListener != null) {
+							mProcessListener.OnProcess((int) (currentPointer - readBytes), 0,
+									(int) contentLength, (int) currentPointer);
+						}
 					}
 					response = content.toByteArray();
 				} else {
