@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -82,7 +83,7 @@ public class AppUpdaterTest {
 				"packageName=org.robolectric.default", "umengChannel=example")),
 				new HashSet<>(Arrays.asList(query.substring(query.indexOf('?') + 1).split("&"))));
 		assertEquals("hello", ShadowToast.getTextOfLatestToast());
-		assertEquals("notice", shadowOf((android.app.AlertDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
+		assertEquals("notice", shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
 
 		pressUpdate(ShadowAlertDialog.getLatestAlertDialog());
 		Intent install = shadowOf(app).getNextStartedActivity();
