@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.rallanix.util.AppUpdater;
+import com.rallanix.util.Util;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -59,7 +60,7 @@ public class UpdateExample {
 			archive.packageName = packageName;
 			archive.signatures = new Signature[] { signature };
 			shadowOf(app.getPackageManager()).setPackageArchiveInfo(
-					Environment.getExternalStorageDirectory() + "/" + name + i + ".apk", archive);
+					Util.getSdPath() + "/" + name + i + ".apk", archive);
 		}
 	}
 
