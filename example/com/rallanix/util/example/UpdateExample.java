@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.rallanix.util.AppUpdater;
-import com.rallanix.util.Util;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -60,7 +59,7 @@ public class UpdateExample {
 			archive.packageName = packageName;
 			archive.signatures = new Signature[] { signature };
 			shadowOf(app.getPackageManager()).setPackageArchiveInfo(
-					Util.getSdPath() + "/" + name + i + ".apk", archive);
+					app.getCacheDir().getPath() + "/" + name + i + ".apk", archive);
 		}
 	}
 

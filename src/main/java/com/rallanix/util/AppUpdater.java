@@ -188,7 +188,7 @@ public class AppUpdater extends AsyncTask<Void, Void, List<NameValuePair>> {
 			String appName = mContext.getApplicationInfo().packageName
 					.substring(mContext.getApplicationInfo().packageName
 							.lastIndexOf(".") + 1);
-			final String APKTEMP = Util.getSdPath() + "/" + appName
+			final String APKTEMP = mContext.getCacheDir().getPath() + "/" + appName
 					+ (int) (Math.random() * 1000) + ".apk";
 			final ProgressDialog mpDialog = new ProgressDialog(mContext);
 			mpDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -212,17 +212,18 @@ public class AppUpdater extends AsyncTask<Void, Void, List<NameValuePair>> {
 			new Thread() {
 				@Override
 				public void run() {
+					InputStream is = null;
+					FileOutputStream fos = null;
 					try {
 						URL url = new URL(uri);
 						URLConnection conn = url.openConnection();
 						int max = conn.getContentLength();
 						mpDialog.setMax(max);
 						int count;
-						InputStream is = conn.getInputStream();
+						is = conn.getInputStream();
 						int temp = 0;
 						File file = new File(APKTEMP);
-						FileOutputStream fos = new FileOutputStream(
-								file);
+						fos = new FileOutputStream(file);
 						byte buf[] = new byte[1024 * 10];
 						boolean finished = false;
 						do {
@@ -248,6 +249,16 @@ public class AppUpdater extends AsyncTask<Void, Void, List<NameValuePair>> {
 						e.printStackTrace();
 						Log.e("error when download apk file");
 						mpDialog.cancel();
+						try {
+							if (fos != null) {
+								fos.close();
+							}
+							if (is != null) {
+								is.close();
+							}
+						} catch (Exception closeError) {
+							closeError.printStackTrace();
+						}
 					}
 					File tempFile = new File(APKTEMP);
 					if (tempFile.exists()) {
@@ -256,6 +267,8 @@ public class AppUpdater extends AsyncTask<Void, Void, List<NameValuePair>> {
 							tempFile.delete();
 							return;
 						}
+						// the installer runs as another user: let it read, not write
+						tempFile.setReadable(true, false);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.setDataAndType(Uri.parse("file://" + APKTEMP),

@@ -70,7 +70,7 @@ public class AppUpdaterTest {
 	}
 
 	private File[] savedApks() {
-		return Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith(".apk"));
+		return app.getCacheDir().listFiles((dir, name) -> name.endsWith(".apk"));
 	}
 
 	@Test
@@ -89,7 +89,9 @@ public class AppUpdaterTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		File saved = new File(install.getData().getPath());
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+		assertEquals("saved in the app's own storage, not shared storage", app.getCacheDir(), saved.getParentFile());
 	}
 
 	@Test
