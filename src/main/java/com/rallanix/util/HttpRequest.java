@@ -144,6 +144,7 @@ public class HttpRequest {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			mHttpRequest.setHeader("Content-Type",
 					"multipart/form-data; boundary=" + BOUNDARY);
+			InputStream file_in = null;
 			try {
 				// upload file
 				if (mFileParms != null) {
@@ -153,7 +154,6 @@ public class HttpRequest {
 					String file_local_path = null;
 					StringBuilder builderPerFile = null;
 					int len = 0;
-					InputStream file_in = null;
 					for (HashMap<Integer, String> iterator : mFileParms) {
 						file_name = iterator.get(POST_FILE_NAME);
 						file_path = iterator.get(POST_FILE_UPLOAD_PATH);
@@ -169,7 +169,7 @@ public class HttpRequest {
 								+ "application/octet-stream" + "\r\n\r\n").getBytes());
 						builderPerFile = null;
 						file_in = new FileInputStream(file_local_path);
-						while ((len = file_in.read(buffer)) == buffer.length) {
+						while ((len = file_in.read(buffer)) > 0) {
 							out.write(buffer, 0, len);
 						}
 						if (len > 0) {
@@ -208,6 +208,13 @@ public class HttpRequest {
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (file_in != null) {
+					try {
+						file_in.close();
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
+					}
+				}
 				return false;
 			}
 		}
@@ -329,6 +336,7 @@ public class HttpRequest {
 			Log.v("error when http request");
 			e.printStackTrace();
 		}
+		mHttpClient.getConnectionManager().shutdown();
 		return response;
 	}
 
