@@ -172,9 +172,6 @@ public class HttpRequest {
 						while ((len = file_in.read(buffer)) > 0) {
 							out.write(buffer, 0, len);
 						}
-						if (len > 0) {
-							out.write(buffer, 0, len);
-						}
 						file_in.close();
 						out.write("\r\n".getBytes());
 					}
