@@ -40,7 +40,7 @@ public class AppUpdater extends AsyncTask<Void, Void, List<NameValuePair>> {
 	private String mUpdateUri;
 	private Context mContext;
 
-	private static boolean umengHasUpate = false;
+	private static boolean umengHasUpdated = false;
 
 	private AppUpdater(Context context, String updateUri) {
 		if (updateUri != null) {
@@ -95,12 +95,12 @@ public class AppUpdater extends AsyncTask<Void, Void, List<NameValuePair>> {
 
 	@Override
 	protected List<NameValuePair> doInBackground(Void... params) {
-		if (!umengHasUpate) {
+		if (!umengHasUpdated) {
 			MobclickAgent.onError(mContext);
 			MobclickAgent.setUpdateOnlyWifi(false);
 			MobclickAgent.updateOnlineConfig(mContext);
 			MobclickAgent.update(mContext);
-			umengHasUpate = true;
+			umengHasUpdated = true;
 		}
 		return checkUpdate();
 	}
@@ -183,7 +183,7 @@ public class AppUpdater extends AsyncTask<Void, Void, List<NameValuePair>> {
 		class Signal {
 			boolean Continue = true;
 		}
-		final Signal singnal = new Signal();
+		final Signal signal = new Signal();
 		if (Util.hasSDCard()) {
 			String appName = mContext.getApplicationInfo().packageName
 					.substring(mContext.getApplicationInfo().packageName
@@ -204,7 +204,7 @@ public class AppUpdater extends AsyncTask<Void, Void, List<NameValuePair>> {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
-							singnal.Continue = false;
+							signal.Continue = false;
 							dialog.cancel();
 						}
 					});
@@ -221,7 +221,7 @@ public class AppUpdater extends AsyncTask<Void, Void, List<NameValuePair>> {
 						mpDialog.setMax(max);
 						int count;
 						is = conn.getInputStream();
-						int temp = 0;
+						int downloaded = 0;
 						File file = new File(APKTEMP);
 						fos = new FileOutputStream(file);
 						byte buf[] = new byte[1024 * 10];
@@ -233,11 +233,11 @@ public class AppUpdater extends AsyncTask<Void, Void, List<NameValuePair>> {
 								finished = true;
 								break;
 							}
-							temp += count;
+							downloaded += count;
 							fos.write(buf, 0, count);
-							mpDialog.setProgress(temp);
+							mpDialog.setProgress(downloaded);
 
-						} while (singnal.Continue);
+						} while (signal.Continue);
 						mpDialog.dismiss();
 						fos.close();
 						is.close();
