@@ -61,7 +61,7 @@ public class HttpRequest {
 
 	private static final int POST_FILE_NAME = 1;
 	private static final int POST_FILE_UPLOAD_PATH = 2;
-	private static final int POST_FILE_LOCAL_PAHT = 3;
+	private static final int POST_FILE_LOCAL_PATH = 3;
 
 	public HttpRequest(String url) {
 		this(url, HTTP_METHOD_GET);
@@ -85,7 +85,7 @@ public class HttpRequest {
 			ret = false;
 		} else if (mParms == null) {// get no parms
 			try {
-				mHttpRequest.setURI(new URI(mUrl.toString()));
+				mHttpRequest.setURI(new URI(mUrl));
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 				return false;
@@ -95,9 +95,9 @@ public class HttpRequest {
 			StringBuilder url = new StringBuilder(mUrl);
 			String key = null;
 			String value = null;
-			for (Map.Entry<String, String> iterator : mParms.entrySet()) {
-				key = iterator.getKey();
-				value = iterator.getValue();
+			for (Map.Entry<String, String> entry : mParms.entrySet()) {
+				key = entry.getKey();
+				value = entry.getValue();
 				try {
 					value = URLEncoder.encode(value);
 					value = value.replaceAll("%2F", "/");// keep '/' unescaped
@@ -127,7 +127,7 @@ public class HttpRequest {
 
 	private Boolean attachPostParms() {
 		try {
-			mHttpRequest.setURI(new URI(mUrl.toString()));
+			mHttpRequest.setURI(new URI(mUrl));
 		} catch (URISyntaxException e) {
 			Log.v("error ocured wen encode the url " + mUrl);
 			e.printStackTrace();
@@ -137,8 +137,7 @@ public class HttpRequest {
 		mHttpRequest.setHeader("Charset", "UTF-8");
 		if (mPostData != null) {
 			Log.v("send " + new String(mPostData));
-			ByteArrayEntity bae = new ByteArrayEntity(mPostData);
-			((HttpPost) mHttpRequest).setEntity(bae);
+			((HttpPost) mHttpRequest).setEntity(new ByteArrayEntity(mPostData));
 			return true;
 		} else {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -154,10 +153,10 @@ public class HttpRequest {
 					String file_local_path = null;
 					StringBuilder builderPerFile = null;
 					int len = 0;
-					for (HashMap<Integer, String> iterator : mFileParms) {
-						file_name = iterator.get(POST_FILE_NAME);
-						file_path = iterator.get(POST_FILE_UPLOAD_PATH);
-						file_local_path = iterator.get(POST_FILE_LOCAL_PAHT);
+					for (HashMap<Integer, String> fileParm : mFileParms) {
+						file_name = fileParm.get(POST_FILE_NAME);
+						file_path = fileParm.get(POST_FILE_UPLOAD_PATH);
+						file_local_path = fileParm.get(POST_FILE_LOCAL_PATH);
 
 						builderPerFile = new StringBuilder();
 						builderPerFile
@@ -179,23 +178,23 @@ public class HttpRequest {
 
 				// upload a normal parms
 				if (mParms != null) {
-					StringBuilder mm = new StringBuilder();
+					StringBuilder formData = new StringBuilder();
 					String key = null;
 					String value = null;
-					for (Map.Entry<String, String> iterator : mParms
+					for (Map.Entry<String, String> entry : mParms
 							.entrySet()) {
-						key = iterator.getKey();
-						value = iterator.getValue();
-						mm.append("--");
-						mm.append(BOUNDARY);
-						mm.append("\r\n");
-						mm.append("Content-Disposition: form-data; name=\""
+						key = entry.getKey();
+						value = entry.getValue();
+						formData.append("--");
+						formData.append(BOUNDARY);
+						formData.append("\r\n");
+						formData.append("Content-Disposition: form-data; name=\""
 								+ key + "\"" + "\r\n\r\n");
-						mm.append(value);
-						mm.append("\r\n");
+						formData.append(value);
+						formData.append("\r\n");
 					}
 
-					out.write(mm.toString().getBytes());
+					out.write(formData.toString().getBytes());
 				}
 				out.write(("--" + BOUNDARY + "--\r\n").getBytes());
 				out.flush();
@@ -235,10 +234,10 @@ public class HttpRequest {
 			schemeRegistry.register(new Scheme("https", SSLSocketFactory
 					.getSocketFactory(), 443));
 
-			ThreadSafeClientConnManager CCM = new ThreadSafeClientConnManager(
+			ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager(
 					httpParams, schemeRegistry);
 
-			mHttpClient = new DefaultHttpClient(CCM, httpParams);
+			mHttpClient = new DefaultHttpClient(connManager, httpParams);
 		}
 	}
 
@@ -260,11 +259,11 @@ public class HttpRequest {
 		if (mFileParms == null) {
 			mFileParms = new ArrayList<HashMap<Integer, String>>();
 		}
-		HashMap<Integer, String> temp = new HashMap<Integer, String>();
-		temp.put(POST_FILE_NAME, filename);
-		temp.put(POST_FILE_LOCAL_PAHT, localPath);
-		temp.put(POST_FILE_UPLOAD_PATH, upLoadPath);
-		mFileParms.add(temp);
+		HashMap<Integer, String> fileParm = new HashMap<Integer, String>();
+		fileParm.put(POST_FILE_NAME, filename);
+		fileParm.put(POST_FILE_LOCAL_PATH, localPath);
+		fileParm.put(POST_FILE_UPLOAD_PATH, upLoadPath);
+		mFileParms.add(fileParm);
 	}
 
 	public void addStringParm(String name, String value) {
@@ -309,10 +308,10 @@ public class HttpRequest {
 				if (inputStream != null) {
 					ByteArrayOutputStream content = new ByteArrayOutputStream();
 					int readBytes = 0;
-					byte[] sBuffer = new byte[128];
+					byte[] buffer = new byte[128];
 					long currentPointer = 0;
-					while ((readBytes = inputStream.read(sBuffer)) != -1) {
-						content.write(sBuffer, 0, readBytes);
+					while ((readBytes = inputStream.read(buffer)) != -1) {
+						content.write(buffer, 0, readBytes);
 						currentPointer += readBytes;
 						if (mProcessListener != null) {
 							mProcessListener.OnProcess((int) (currentPointer - readBytes), 0,
@@ -326,7 +325,7 @@ public class HttpRequest {
 			} else {
 				mErrorCode = httpResponse.getStatusLine().getStatusCode();
 				Log.v("HTTP protocol return error status code:"
-						+ String.valueOf(mErrorCode));
+						+ mErrorCode);
 			}
 
 		} catch (Exception e) {
