@@ -61,8 +61,4 @@ public class Util {
 		return Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState());
 	}
-
-	public static String getSdPath() {
-		return Environment.getExternalStorageDirectory().getPath();
-	}
 }
